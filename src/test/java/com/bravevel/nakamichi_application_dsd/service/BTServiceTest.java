@@ -27,6 +27,11 @@ public class BTServiceTest extends ServiceTestBase {
     }
 
     @Test
+    public void framesAreCheckedWithCrc16Modbus() {
+        assertEquals(0x4b37, Crc16.compute("123456789".getBytes(), 9));
+    }
+
+    @Test
     public void keysPressedOnOneControlAreLinkedAndTheAlternateFormUnlinks() {
         service.setSlotValue(SlotIds.KEY_SLOTS[0], 3);
         service.setSlotValue(SlotIds.KEY_SLOTS[1], 10);

@@ -15,7 +15,7 @@ public class MusicPlayerJobsTest extends ServiceTestBase {
     private AudioProcessor deviceWithLibrary() {
         AudioProcessor device = connected();
         device.addFolder("Jazz", "Trio", "Blue", "Green", "Red");
-        device.addFolder("古典", "小泽征尔", "Nocturne", "月光");
+        device.addFolder("古典 2", "小泽征尔", "Nocturne", "月光");
         events.clear();
         return device;
     }
@@ -40,7 +40,7 @@ public class MusicPlayerJobsTest extends ServiceTestBase {
 
         assertEquals(2, service.getFolderCount());
         assertEquals("Jazz", service.getFolderInfo(0).getString());
-        assertEquals("古典", service.getFolderInfo(1).getString());
+        assertEquals("古典 2", service.getFolderInfo(1).getString());
         assertEquals(3, service.getFolderInfo(1).getTrackStartIndex());
         assertEquals(4, service.getFolderInfo(1).getTrackEndIndex());
         assertEquals("Red", service.getTrackInfo(2).getString());
@@ -91,7 +91,7 @@ public class MusicPlayerJobsTest extends ServiceTestBase {
         service.setMusicPlayerID3In();
         await("onId3Updated");
         assertEquals("小泽征尔", service.getFolderInfoB().getString());
-        assertEquals("古典", service.getTrackInfoB().getString());
+        assertEquals("古典 2", service.getTrackInfoB().getString());
         assertEquals("月光", service.getCurrentTrackInfo().getString());
         assertEquals(List.of("74:d0:000f", "74:d0:0008"), device.playerCommands().subList(3, 5));
     }

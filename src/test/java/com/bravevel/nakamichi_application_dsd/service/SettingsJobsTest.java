@@ -48,6 +48,7 @@ public class SettingsJobsTest extends ServiceTestBase {
             service.startSync(type);
             await("onDataSyncFinish");
             assertEquals("onDataSyncStart", events.get(0));
+            assertTrue(events.toString(), events.get(1).startsWith("onProgress"));
             for (int i = 2; i < SYNC_SLOTS; i++) {
                 assertEquals(device.value(i), service.getSlotValue(i + 1));
             }
