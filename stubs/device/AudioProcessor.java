@@ -58,7 +58,7 @@ public class AudioProcessor {
     private final List<String> folderNames = new ArrayList<>();
     private final List<String> artists = new ArrayList<>();
     private final List<List<String>> tracks = new ArrayList<>();
-    private int playFolder, playTrack, playState, playMode, keyCode;   // playTrack from 1, 0 = none
+    private int playFolder, playTrack, playState, playMode;   // playTrack from 1, 0 = none
     private long position, startedAt;
     private final List<String> playerCommands = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -279,8 +279,7 @@ public class AudioProcessor {
         } else if (action == 0x06) {
             playMode = (playMode + 1) % 4;
         }
-        keyCode = action;
-        answer(115, 0x81, keyCode, 0, 0, 0, total, total >> 8, playTrack, playTrack >> 8, playFolder, playState, playMode);
+        answer(115, 0x81, action, 0, 0, 0, total, total >> 8, playTrack, playTrack >> 8, playFolder, playState, playMode);
         int seconds = (int) ((position + (playState == 1 ? now - startedAt : 0)) / 1000);
         answer(115, 0x80, playState, seconds / 60, seconds % 60);
     }
