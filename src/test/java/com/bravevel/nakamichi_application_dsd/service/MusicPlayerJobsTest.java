@@ -54,7 +54,7 @@ public class MusicPlayerJobsTest extends ServiceTestBase {
     public void playerCommandsReachTheDeviceAndItsStatusComesBack() {
         AudioProcessor device = deviceWithLibrary();
         service.requestTrackPlay(4);
-        awaitCount("onPlayerStatusCode[1]", 1);
+        await("onPlayerTime[0, 0]");    // the state and time frame follows the full status
         assertTrue(events.toString(), events.containsAll(List.of(
                 "onPlayMode[0, 0]", "onTrackPosition[4, 5]", "onPlayerState[1, 1]", "onPlayerTime[0, 0]")));
         int[] commands = {4, 3, 5, 1, 2, 10, 0};
