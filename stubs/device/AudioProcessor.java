@@ -2,9 +2,10 @@
  * Stand-in for the Bluetooth LE audio processor that BTService talks to; the real device can't be
  * had here. Test code only: it plays the device's part under Robolectric, through Robolectric's own
  * Bluetooth shadows. It advertises to the service's LE scan, offers the GATT service (ae00, write
- * ae01, notify ae02), accepts the connection, parses every frame the service writes and answers it
- * from its own state: settings values, stored records, its custom ID, a small music library and
- * its player. A frame with a wrong CRC is ignored. It can be made to misbehave for error paths.
+ * ae01, notify ae02), accepts the connection, takes one write at a time as the radio does, parses
+ * every frame the service writes and answers it from its own state: settings values, stored
+ * records, its custom ID, a small music library and its player. A frame with a wrong CRC is
+ * ignored. It can be made to misbehave for error paths.
  */
 package device;
 
@@ -18,6 +19,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -50,6 +52,7 @@ public class AudioProcessor {
     public volatile boolean acceptsConnection = true;
     public volatile boolean silent;
     public volatile boolean badInfoSum;          // the next music-info frame carries a wrong sum
+    public volatile boolean shortInfo;           // the next music-info frame is too short for its fields
 
     private final int[] values = new int[4096];
     private final byte[][] records = new byte[8][14];
@@ -147,10 +150,18 @@ public class AudioProcessor {
                 serviceCallback.onServicesDiscovered(g, status);
             }
 
+            // as from the radio: one write at a time, refused as busy until the last one is done
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                serviceCallback.onCharacteristicWrite(g, c, status);
-                receive(c.getValue());
+                byte[] frame = c.getValue();
+                shadow.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+                main.post(() -> {
+                    if (!shadow.isClosed()) {
+                        shadow.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                        serviceCallback.onCharacteristicWrite(g, c, status);
+                        receive(frame);
+                    }
+                });
             }
         });
         if (acceptsConnection) {
@@ -291,6 +302,10 @@ public class AudioProcessor {
 
     // music-info bytes: AA, length, type, folder's first track, flags, folder, count or number, name, spare, sum
     private byte[] entry(int type, int folder, int number, int flags, String name) {
+        if (shortInfo) {
+            shortInfo = false;
+            return new byte[]{(byte) 0xaa, 0, 3, (byte) type, 0, (byte) (0xad + type)};
+        }
         byte[] text;
         if (name.chars().allMatch(c -> c < 256)) {
             text = name.getBytes(StandardCharsets.ISO_8859_1);

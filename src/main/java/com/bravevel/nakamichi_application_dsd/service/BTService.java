@@ -258,11 +258,21 @@ public class BTService extends Service {
         int i2 = sendIndex;
         sendIndex = i2 + 1;
         bArr[i2] = (byte) crc16;
-        if (connectionState == BluetoothProfile.STATE_CONNECTED && writeCharacteristic != null) {
+        BluetoothGatt g = gatt;
+        BluetoothGattCharacteristic characteristic = writeCharacteristic;
+        if (connectionState == BluetoothProfile.STATE_CONNECTED && characteristic != null && g != null) {
             val = new byte[length];
             System.arraycopy(sendBuffer, 0, val, 0, length);
-            writeCharacteristic.setValue(val);
-            gatt.writeCharacteristic(writeCharacteristic);
+            characteristic.setValue(val);
+            // 上一帧未写完时写入被拒绝, 等它写完再写
+            while (!g.writeCharacteristic(characteristic) && threadRunning
+                    && connectionState == BluetoothProfile.STATE_CONNECTED) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -313,8 +323,10 @@ public class BTService extends Service {
         slotRequestMode = false;
         processing = true;
         resetMusicPlayerAllParams();
-        writeThread = new WriteThread();
-        writeThread.start();
+        if (writeThread == null || !writeThread.isAlive()) {
+            writeThread = new WriteThread();
+            writeThread.start();
+        }
     }
 
     private void stopThreads() {
@@ -1062,7 +1074,7 @@ public class BTService extends Service {
 
     private void processMusicPlayerInfo(boolean valid) {
         AppLog.debug(TAG, "==== musicPlayerInfoProcess: " + valid + " ===");
-        if (!valid) {
+        if (!valid || frameLength < 11) {
             return;
         }
         byte[] payload = frameBuffer;
@@ -1094,7 +1106,7 @@ public class BTService extends Service {
                     length = target;
                     ascii = false;
                 } else {
-                    for (int pos = 0; pos < length / 2; pos++) {
+                    for (int pos = 0, pairs = length / 2; pos < pairs; pos++) {
                         if (payload[pos * 2 + 12] == 0 && payload[pos * 2 + 13] == 0) {
                             length -= 2;
                         } else {

@@ -110,6 +110,8 @@ public class BTServiceTest extends ServiceTestBase {
             awaitCount("onConnected", loss + 1);
         }
         assertFalse(events.contains("onDisconnected"));
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getSimpleName().equals("WriteThread")).count());
         device.dropLink();
         await("onServiceStopped");
         assertTrue(events.contains("onDisconnected"));

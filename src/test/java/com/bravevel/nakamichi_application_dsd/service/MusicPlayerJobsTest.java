@@ -24,6 +24,7 @@ public class MusicPlayerJobsTest extends ServiceTestBase {
     public void libraryIsReadFolderByFolderThenTrackByTrack() {
         AudioProcessor device = deviceWithLibrary();
         device.badInfoSum = true;
+        device.shortInfo = true;
         service.resetMusicPlayerState();
         await("onTrackListComplete");
         List<String> expected = new ArrayList<>(List.of("onFolderListComplete"));
@@ -35,7 +36,7 @@ public class MusicPlayerJobsTest extends ServiceTestBase {
         }
         expected.add("onTrackListComplete");
         assertEquals(expected, events);
-        // the first folder entry came with a wrong sum: dropped, then asked for again
+        // the first folder entry came too short, then with a wrong sum: each dropped, then asked for again
         assertEquals(List.of("74:d1:0000", "74:d2:0000", "74:d0:0108"), device.playerCommands().subList(3, 6));
 
         assertEquals(2, service.getFolderCount());

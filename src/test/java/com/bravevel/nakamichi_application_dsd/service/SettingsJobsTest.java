@@ -57,6 +57,13 @@ public class SettingsJobsTest extends ServiceTestBase {
         device.setValue(SYNC_SLOTS + 1, 77);
         service.markSlotAlive(SYNC_SLOTS + 2);
         awaitTrue("slot read again", () -> service.getSlotValue(SYNC_SLOTS + 2) == 77);
+        // a setting changed while many slots are read goes out between the reads, one write at a time
+        for (int slot = SYNC_SLOTS + 1; slot <= SLOT_COUNT; slot++) {
+            service.markSlotAlive(slot);
+        }
+        service.setSlotValue(30, 1234);
+        awaitTrue("setting written during the reads", () -> device.value(29) == 1234);
+        assertTrue(service.isConnected());
     }
 
     @Test
