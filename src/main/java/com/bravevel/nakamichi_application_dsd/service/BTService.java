@@ -92,13 +92,13 @@ public class BTService extends Service {
             sendMessage(101);
         }
     };
-    private int statusTrackId, statusValue, statusFolder, statusIndex, trackIntTotal, lastKeyCode, lastValue, cmdType, folderId, trackMax, lastFolderId, trackCounter, folderIndex, musicPlayerMode, writeSlot;
+    private int statusTrackId, statusValue, statusFolder, statusIndex, trackIntTotal, lastKeyCode, lastValue, cmdType, customId, trackMax, lastFolderId, trackCounter, folderIndex, musicPlayerMode, readSlot;
     private int pendingSlotIndex;
     private boolean requestFlag;
     private boolean timedSync, syncMode;
     private int syncTimeout;
     private int syncIndex, syncRetry, syncStep;
-    private int slotLimit, folderCount, deviceId;
+    private int slotLimit, pollSlot, aliveSlot;
     private Runnable connectTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
@@ -141,21 +141,21 @@ public class BTService extends Service {
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             super.onServicesDiscovered(g, status);
-            String intentAction;
+            String logMessage;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (initCharacteristics()) {
                     handler.removeCallbacks(connectTimeoutRunnable);
                     sendMessage(12);
-                    intentAction = "onServicesDiscovered Success";
+                    logMessage = "onServicesDiscovered Success";
                 } else {
                     sendMessage(2);
-                    intentAction = "initCharacteristic Fail!";
+                    logMessage = "initCharacteristic Fail!";
                 }
             } else {
                 sendMessage(2);
-                intentAction = "onServicesDiscovered received: " + status;
+                logMessage = "onServicesDiscovered received: " + status;
             }
-            AppLog.debug(TAG, intentAction);
+            AppLog.debug(TAG, logMessage);
         }
 
         @Override
@@ -222,7 +222,7 @@ public class BTService extends Service {
         sendBuffer = new byte[512];
         commandBuffer = new byte[512];
         ackCode = 0;
-        writeSlot = 0;
+        readSlot = 0;
         pendingSlotIndex = 0;
         slotRequestIndex = 0;
     }
@@ -343,8 +343,8 @@ public class BTService extends Service {
         processing = false;
     }
 
-    public void setDeviceId(int deviceId) {
-        this.deviceId = deviceId;
+    public void setAliveSlot(int aliveSlot) {
+        this.aliveSlot = aliveSlot;
     }
 
     public void connect(String deviceAddress) {
@@ -379,8 +379,8 @@ public class BTService extends Service {
         }
     }
 
-    public void setFolderId(int folderId) {
-        this.folderId = folderId;
+    public void setCustomId(int customId) {
+        this.customId = customId;
     }
 
     public synchronized void requestAlive(boolean flag) {
@@ -420,7 +420,7 @@ public class BTService extends Service {
             } else if (aliveCounter % 2 == 0) {
                 if (aliveCounter < 10) {
                     AppLog.debug(TAG, "setDataIn-IDC_System_Alive");
-                    dataSlots[(deviceId - 1)].setReadPending(true);
+                    dataSlots[(aliveSlot - 1)].setReadPending(true);
                 } else {
                     AppLog.debug(TAG, "checkCustomID");
                     payloadLength = 6;
@@ -445,12 +445,12 @@ public class BTService extends Service {
             if (aliveTimer > 0) {
                 --aliveTimer;
                 if (aliveTimer == 12 || aliveTimer == 6) {
-                    dataSlots[folderCount - 1].setReadPending(true);
+                    dataSlots[pollSlot - 1].setReadPending(true);
                 }
             } else {
                 aliveTimer = 13;
-                setSlotFlag(deviceId, 2);
-                dataSlots[deviceId - 1].setWritePending(true);
+                setSlotFlag(aliveSlot, 2);
+                dataSlots[aliveSlot - 1].setWritePending(true);
             }
         } else {
             aliveTimer = 13;
@@ -516,13 +516,13 @@ public class BTService extends Service {
     private void logServices(List<BluetoothGattService> gattServices) {
         //服务遍历
         for (BluetoothGattService gattService : gattServices) {
-            String UUID = gattService.getUuid().toString();
-            AppLog.debug(TAG, "Service ID: " + gattService.getInstanceId() + " String: " + UUID);
+            String serviceUuid = gattService.getUuid().toString();
+            AppLog.debug(TAG, "Service ID: " + gattService.getInstanceId() + " String: " + serviceUuid);
             //读取特征
             List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
             for (final BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-                String uuid2 = gattCharacteristic.getUuid().toString();
-                AppLog.debug(TAG, "Characteristic ID: " + gattCharacteristic.getInstanceId() + " String: " + uuid2);
+                String characteristicUuid = gattCharacteristic.getUuid().toString();
+                AppLog.debug(TAG, "Characteristic ID: " + gattCharacteristic.getInstanceId() + " String: " + characteristicUuid);
             }
         }
     }
@@ -626,8 +626,8 @@ public class BTService extends Service {
         int slotIndex;
         switch (commandBuffer[2]) {
             case 0:
-                int customId = (commandBuffer[3] & 255) << 8 | (commandBuffer[4] & 255);
-                if (customId != folderId || aliveAckSeen) {
+                int receivedId = (commandBuffer[3] & 255) << 8 | (commandBuffer[4] & 255);
+                if (receivedId != customId || aliveAckSeen) {
                     sendMessage(2);
                 } else {
                     sendMessage(1);
@@ -671,8 +671,8 @@ public class BTService extends Service {
                 slotStates[slotIndex].setReadPending(false);
                 slotStates[slotIndex].resetAttempts();
 
-                writeSlot = slotIndex;
-                sendBytesMessage(5, slotStates[writeSlot].getData());
+                readSlot = slotIndex;
+                sendBytesMessage(5, slotStates[readSlot].getData());
                 if (!allDeviceSlotsEmpty()) {
                     return;
                 }
@@ -683,7 +683,7 @@ public class BTService extends Service {
                 while (i < cmdLength) {
                     slotIndex = (commandBuffer[i] & 255) << 8 | (commandBuffer[i + 1] & 255);
                     int value = (commandBuffer[i + 2] & 255) << 8 | (commandBuffer[i + 3] & 255);
-                    if (slotIndex == deviceId - 1 && aliveEnabled) {
+                    if (slotIndex == aliveSlot - 1 && aliveEnabled) {
                         AppLog.debug(TAG, "btAliveAddr return: "  + value);
                         if (value == 1 || value == 3) {
                             aliveAckSeen = true;
@@ -923,7 +923,7 @@ public class BTService extends Service {
     private int readTick, readErrors;
     private int waitTicks, delayTicks, readCycle;
     private boolean inFrame;
-    private int dataTransferTimer, frameLength;
+    private int frameIndex, frameLength;
     private int id3Timeout, id3Retry;
     private boolean id3ReadPending;
     private boolean folderPlayPending, musicCmdPending, pendingMusicReq;
@@ -1221,7 +1221,7 @@ public class BTService extends Service {
 
     private void resetMusicPlayerBuffer() {
         inFrame = false;
-        dataTransferTimer = 0;
+        frameIndex = 0;
         frameLength = 0;
     }
 
@@ -1238,20 +1238,20 @@ public class BTService extends Service {
         for (int i = 0; i < count; i++) {
             byte receivedValue = commandBuffer[start + i];
             if (inFrame) {
-                if (++dataTransferTimer >= frameBuffer.length) {
+                if (++frameIndex >= frameBuffer.length) {
                     resetMusicPlayerBuffer();
                 }
-                frameBuffer[dataTransferTimer] = receivedValue;
-                if (dataTransferTimer == 1) {
+                frameBuffer[frameIndex] = receivedValue;
+                if (frameIndex == 1) {
                     frameLength = (receivedValue & 255) << 8;
-                } else if (dataTransferTimer == 2) {
+                } else if (frameIndex == 2) {
                     frameLength |= receivedValue & 255;
                     if (frameLength >= frameBuffer.length) {
                         resetMusicPlayerBuffer();
                     }
                 }
-                if (frameLength > 0 && dataTransferTimer == frameLength + 3 - 1) {
-                    int expected = frameBuffer[dataTransferTimer] & 255;
+                if (frameLength > 0 && frameIndex == frameLength + 3 - 1) {
+                    int expected = frameBuffer[frameIndex] & 255;
                     byte sum = 0;
                     for (int j = 0; j < frameLength + 2; j++) {
                         sum = (byte) (sum + frameBuffer[j]);
@@ -1259,10 +1259,10 @@ public class BTService extends Service {
                     processMusicPlayerInfo((sum & 255) == expected);
                     resetMusicPlayerBuffer();
                 }
-            } else if (dataTransferTimer == 0 && receivedValue == -86) {
+            } else if (frameIndex == 0 && receivedValue == -86) {
                 inFrame = true;
                 frameLength = 0;
-                frameBuffer[dataTransferTimer] = receivedValue;
+                frameBuffer[frameIndex] = receivedValue;
             }
         }
     }
@@ -1647,13 +1647,13 @@ public class BTService extends Service {
         }
     }
 
-    public void setSlotCounts(int limit, int folderslots) {
+    public void setSlotCounts(int limit, int syncSlots) {
         this.dataCount = limit;
-        slotLimit = folderslots;
+        slotLimit = syncSlots;
     }
 
-    public void setFolderCount(int slots) {
-        this.folderCount = slots;
+    public void setPollSlot(int slot) {
+        this.pollSlot = slot;
     }
 
     public int getFolderCount() {
@@ -1698,7 +1698,7 @@ public class BTService extends Service {
         return trackInfos.get(index);
     }
 
-    public Id3Info getFolderInfoB() {
+    public Id3Info getId3ArtistInfo() {
         return id3ArtistInfo;
     }
 
@@ -1706,7 +1706,7 @@ public class BTService extends Service {
         return tempTrackInfo;
     }
 
-    public Id3Info getTrackInfoB() {
+    public Id3Info getId3AlbumInfo() {
         return id3AlbumInfo;
     }
 
@@ -1730,8 +1730,8 @@ public class BTService extends Service {
     }
 
     //设置slotFlag
-    public void setSlotFlag(int deviceId, int flag) {
-        dataSlots[deviceId - 1].setValue(flag);
+    public void setSlotFlag(int slot, int flag) {
+        dataSlots[slot - 1].setValue(flag);
     }
 
     public void setMusicPlayerCMD(int i) {

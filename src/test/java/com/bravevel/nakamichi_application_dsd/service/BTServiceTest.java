@@ -92,8 +92,8 @@ public class BTServiceTest extends ServiceTestBase {
     public void aDeviceThatNeverConnectsTimesOutAfterFiveSeconds() {
         AudioProcessor device = new AudioProcessor(context, "00:11:22:33:44:55", CUSTOM_ID);
         device.acceptsConnection = false;
-        service.setDeviceId(DEVICE_ID_SLOT);
-        service.setFolderCount(FOLDER_SLOT);
+        service.setAliveSlot(ALIVE_SLOT);
+        service.setPollSlot(POLL_SLOT);
         service.connect(device.address);
         idleFor(4999);
         assertEquals(List.of("onConnecting"), events);

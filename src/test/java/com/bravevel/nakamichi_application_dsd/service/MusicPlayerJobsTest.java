@@ -91,8 +91,8 @@ public class MusicPlayerJobsTest extends ServiceTestBase {
         await("onPlayerStatusCode[1]");
         service.setMusicPlayerID3In();
         await("onId3Updated");
-        assertEquals("小泽征尔", service.getFolderInfoB().getString());
-        assertEquals("古典 2", service.getTrackInfoB().getString());
+        assertEquals("小泽征尔", service.getId3ArtistInfo().getString());
+        assertEquals("古典 2", service.getId3AlbumInfo().getString());
         assertEquals("月光", service.getCurrentTrackInfo().getString());
         assertEquals(List.of("74:d0:000f", "74:d0:0008"), device.playerCommands().subList(3, 5));
     }

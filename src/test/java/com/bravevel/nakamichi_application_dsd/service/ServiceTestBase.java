@@ -28,8 +28,8 @@ import org.robolectric.android.controller.ServiceController;
 // binds BTService as its host does and records every callback as "name[args]"
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServiceTestBase {
-    static final int DEVICE_ID_SLOT = 1;
-    static final int FOLDER_SLOT = 2;
+    static final int ALIVE_SLOT = 1;
+    static final int POLL_SLOT = 2;
     static final int CUSTOM_ID = 0x1234;
     static final int SLOT_COUNT = 200;
     static final int SYNC_SLOTS = 40;
@@ -58,9 +58,9 @@ public abstract class ServiceTestBase {
 
     AudioProcessor connect(int customId) {
         AudioProcessor device = new AudioProcessor(context, "00:11:22:33:44:55", customId);
-        service.setDeviceId(DEVICE_ID_SLOT);
-        service.setFolderId(CUSTOM_ID);
-        service.setFolderCount(FOLDER_SLOT);
+        service.setAliveSlot(ALIVE_SLOT);
+        service.setCustomId(CUSTOM_ID);
+        service.setPollSlot(POLL_SLOT);
         service.setSlotCounts(SLOT_COUNT, SYNC_SLOTS);
         service.connect(device.address);
         return device;

@@ -17,7 +17,7 @@ public class SettingsJobsTest extends ServiceTestBase {
     @Test
     public void writtenSettingsReachTheDeviceWithProgress() {
         AudioProcessor device = connected();
-        awaitTrue("keep-alive write", () -> device.value(DEVICE_ID_SLOT - 1) == 2);
+        awaitTrue("keep-alive write", () -> device.value(ALIVE_SLOT - 1) == 2);
         events.clear();
         for (int slot = 20; slot < 50; slot++) {
             service.setSlotValue(slot, 1000 + slot);
