@@ -251,13 +251,8 @@ public class BTService extends Service {
         sendBuffer[1] = (byte) (length - 2);
         sendBuffer[2] = (byte) command;
         int crc16 = Crc16.compute(sendBuffer, (length - 2));
-        byte[] bArr = sendBuffer;
-        int i = sendIndex;
-        sendIndex = i + 1;
-        bArr[i] = (byte) (crc16 >> 8);
-        int i2 = sendIndex;
-        sendIndex = i2 + 1;
-        bArr[i2] = (byte) crc16;
+        sendBuffer[sendIndex++] = (byte) (crc16 >> 8);
+        sendBuffer[sendIndex++] = (byte) crc16;
         BluetoothGatt g = gatt;
         BluetoothGattCharacteristic characteristic = writeCharacteristic;
         if (connectionState == BluetoothProfile.STATE_CONNECTED && characteristic != null && g != null) {
@@ -396,16 +391,12 @@ public class BTService extends Service {
         if (resetRequest) {
             resetRequest = false;
             sendIndex = 3;
-            byte[] bArr = sendBuffer;
-            int i = sendIndex;
-            sendIndex = i + 1;
-            bArr[i] = (byte) ackCode;
+            sendBuffer[sendIndex++] = (byte) ackCode;
             sendFrame(6, 240);
         }
         if (timedSync) {
-            int i = syncTimeout;
-            if (i > 0) {
-                syncTimeout = i - 1;
+            if (syncTimeout > 0) {
+                syncTimeout--;
             }
         }
     }
@@ -420,13 +411,12 @@ public class BTService extends Service {
             } else if (aliveCounter % 2 == 0) {
                 if (aliveCounter < 10) {
                     AppLog.debug(TAG, "setDataIn-IDC_System_Alive");
-                    dataSlots[(aliveSlot - 1)].setReadPending(true);
+                    dataSlots[aliveSlot - 1].setReadPending(true);
                 } else {
                     AppLog.debug(TAG, "checkCustomID");
                     payloadLength = 6;
                     sendIndex = 3;
-                    sendIndex++;
-                    sendBuffer[3] = (byte) 0;
+                    sendBuffer[sendIndex++] = 0;
                     sendFrame(payloadLength, 0);
                 }
             }
@@ -771,19 +761,17 @@ public class BTService extends Service {
             receivedValue = readBuffer[i];
             if (cmdCollecting) {
                 cmdIndex++;
-                byte[] bArr = commandBuffer;
-                if (cmdIndex >= bArr.length) {
+                if (cmdIndex >= commandBuffer.length) {
                     cmdIndex = 0;
                     cmdCollecting = false;
                 }
-                bArr[cmdIndex] = receivedValue;
+                commandBuffer[cmdIndex] = receivedValue;
                 if (cmdIndex == 1) {
                     cmdLength = receivedValue & 255;
                 }
                 if (cmdLength > 0 && cmdIndex == (cmdLength + 2) - 1) {
-                    crc16 = Crc16.compute(bArr, cmdLength);
-                    byte[] bArr2 = commandBuffer;
-                    if (crc16 == (((bArr2[cmdIndex - 1] & 255) << 8) | (bArr2[cmdIndex] & 255))) {
+                    crc16 = Crc16.compute(commandBuffer, cmdLength);
+                    if (crc16 == (((commandBuffer[cmdIndex - 1] & 255) << 8) | (commandBuffer[cmdIndex] & 255))) {
                         handleReceivedFrame();
                     }
                     cmdIndex = 0;
@@ -1269,18 +1257,14 @@ public class BTService extends Service {
 
     private void runWriteCycle() {
         processMusicPlayerTick();
-        int i = subTick + 1;
-        subTick = i;
-        if (i >= 3) {
+        if (++subTick >= 3) {
             subTick = 0;
             tickTimers();
             checkAliveTimeout();
             tickAlive();
             processReadTick();
             processDataTransfer();
-            int i2 = slotCounter + 1;
-            slotCounter = i2;
-            if (i2 >= 3) {
+            if (++slotCounter >= 3) {
                 slotCounter = 0;
                 sendSlotCheck();
                 sendSlotRequests();
@@ -1302,13 +1286,8 @@ public class BTService extends Service {
                             sendMessage(2);
                             return;
                         }
-                        byte[] bArr = sendBuffer;
-                        int i3 = sendIndex;
-                        sendIndex = i3 + 1;
-                        bArr[i3] = (byte) (i >> 8);
-                        int i4 = sendIndex;
-                        sendIndex = i4 + 1;
-                        bArr[i4] = (byte) i;
+                        sendBuffer[sendIndex++] = (byte) (i >> 8);
+                        sendBuffer[sendIndex++] = (byte) i;
                         payloadLength += 2;
                         if (payloadLength >= 14) {
                             readCursor = i + 1;
@@ -1335,13 +1314,8 @@ public class BTService extends Service {
                         return;
                     }
                     sendIndex = 3;
-                    byte[] bArr2 = sendBuffer;
-                    int i5 = sendIndex;
-                    sendIndex = i5 + 1;
-                    bArr2[i5] = (byte) (syncIndex >> 8);
-                    int i6 = sendIndex;
-                    sendIndex = i6 + 1;
-                    bArr2[i6] = (byte) syncIndex;
+                    sendBuffer[sendIndex++] = (byte) (syncIndex >> 8);
+                    sendBuffer[sendIndex++] = (byte) syncIndex;
                     sendFrame(7, 97);
                 }
             }
@@ -1369,20 +1343,10 @@ public class BTService extends Service {
                         sendMessage(2);
                         return;
                     }
-                    byte[] bArr = sendBuffer;
-                    int i2 = sendIndex;
-                    sendIndex = i2 + 1;
-                    bArr[i2] = (byte) (i >> 8);
-                    int i3 = sendIndex;
-                    sendIndex = i3 + 1;
-                    bArr[i3] = (byte) i;
-                    int i4 = sendIndex;
-                    sendIndex = i4 + 1;
-                    bArr[i4] = (byte) (dataSlots[i].getValue() >> 8);
-                    byte[] bArr2 = sendBuffer;
-                    int i5 = sendIndex;
-                    sendIndex = i5 + 1;
-                    bArr2[i5] = (byte) dataSlots[i].getValue();
+                    sendBuffer[sendIndex++] = (byte) (i >> 8);
+                    sendBuffer[sendIndex++] = (byte) i;
+                    sendBuffer[sendIndex++] = (byte) (dataSlots[i].getValue() >> 8);
+                    sendBuffer[sendIndex++] = (byte) dataSlots[i].getValue();
                     payloadLength += 4;
                     if (payloadLength >= 12) {
                         dataCursor = i + 1;
@@ -1408,24 +1372,12 @@ public class BTService extends Service {
         } else {
             payloadLength = 0;
             sendIndex = 3;
-            byte[] bArr3 = sendBuffer;
-            int i6 = sendIndex;
-            sendIndex = i6 + 1;
-            bArr3[i6] = (byte) (slotCursor >> 8);
-            int i7 = sendIndex;
-            sendIndex = i7 + 1;
-            bArr3[i7] = (byte) slotCursor;
+            sendBuffer[sendIndex++] = (byte) (slotCursor >> 8);
+            sendBuffer[sendIndex++] = (byte) slotCursor;
             payloadLength += 2;
             for (int j = 0; j < 6; j++) {
-                int i8 = slotCursor + j;
-                byte[] bArr4 = sendBuffer;
-                int i9 = sendIndex;
-                sendIndex = i9 + 1;
-                bArr4[i9] = (byte) (dataSlots[i8].getValue() >> 8);
-                byte[] bArr5 = sendBuffer;
-                int i10 = sendIndex;
-                sendIndex = i10 + 1;
-                bArr5[i10] = (byte) dataSlots[i8].getValue();
+                sendBuffer[sendIndex++] = (byte) (dataSlots[slotCursor + j].getValue() >> 8);
+                sendBuffer[sendIndex++] = (byte) dataSlots[slotCursor + j].getValue();
                 payloadLength += 2;
             }
             payloadLength += 5;
@@ -1439,9 +1391,7 @@ public class BTService extends Service {
                 sendMessage(11);
                 return;
             }
-            int i11 = progressTick + 1;
-            progressTick = i11;
-            if (i11 >= 1) {
+            if (++progressTick >= 1) {
                 progressTick = 0;
                 sendMessageWithArg(13, getDataProgress());
             }
@@ -1457,10 +1407,7 @@ public class BTService extends Service {
                     sendMessage(2);
                     return;
                 }
-                byte[] bArr = sendBuffer;
-                int i2 = sendIndex;
-                sendIndex = i2 + 1;
-                bArr[i2] = (byte) (i + 1);
+                sendBuffer[sendIndex++] = (byte) (i + 1);
                 sendFrame(6, 4);
                 return;
             }
@@ -1477,25 +1424,16 @@ public class BTService extends Service {
                     return;
                 }
                 if (!slotRequestMode) {
-                    byte[] bArr = sendBuffer;
-                    int i2 = sendIndex;
-                    sendIndex = i2 + 1;
-                    bArr[i2] = (byte) (i + 1);
+                    sendBuffer[sendIndex++] = (byte) (i + 1);
                     sendIndex = 4;
                     byte[] addressData = slotStates[i].getData();
                     for (int k = 0; k < 14; k++) {
-                        byte[] bArr2 = sendBuffer;
-                        int i4 = sendIndex;
-                        sendIndex = i4 + 1;
-                        bArr2[i4] = addressData[k];
+                        sendBuffer[sendIndex++] = addressData[k];
                     }
                     sendFrame(20, 16);
                     return;
                 }
-                byte[] bArr3 = sendBuffer;
-                int i6 = sendIndex;
-                sendIndex = i6 + 1;
-                bArr3[i6] = (byte) (i + 1);
+                sendBuffer[sendIndex++] = (byte) (i + 1);
                 sendFrame(6, 17);
                 return;
             }
@@ -1512,10 +1450,7 @@ public class BTService extends Service {
                     return;
                 }
                 slotRequestIndex = i;
-                byte[] bArr = sendBuffer;
-                int i3 = sendIndex;
-                sendIndex = i3 + 1;
-                bArr[i3] = (byte) (i + 1);
+                sendBuffer[sendIndex++] = (byte) (i + 1);
                 sendFrame(6, 1);
                 return;
             }
