@@ -313,7 +313,7 @@ public class BTService extends Service {
         timedSync = false;
         syncMode = false;
         slotBusy = false;
-        alivePending = false;
+        dataSendPending = false;
         cursorActive = false;
         slotRequestMode = false;
         processing = true;
@@ -365,7 +365,7 @@ public class BTService extends Service {
         musicCallback.onServiceStopped();
     }
 
-    public void startSlotWrite(int slotIndex) {
+    public void startSlotSelect(int slotIndex) {
         if (serviceRunning) {
             slotBusy = true;
             slotStates[slotIndex].setSelectPending(true);
@@ -378,10 +378,10 @@ public class BTService extends Service {
         this.customId = customId;
     }
 
-    public synchronized void requestAlive(boolean flag) {
+    public synchronized void startDataSend(boolean flag) {
         if (serviceRunning) {
             progressTick = 0;
-            alivePending = true;
+            dataSendPending = true;
             requestFlag = flag;
             sendMessage(10);
         }
@@ -423,7 +423,7 @@ public class BTService extends Service {
         }
     }
 
-    public void markSlotAlive(int slotId) {
+    public void requestSlotRead(int slotId) {
         if (serviceRunning) {
             dataSlots[slotId - 1].setReadPending(true);
         }
@@ -663,7 +663,7 @@ public class BTService extends Service {
 
                 readSlot = slotIndex;
                 sendBytesMessage(5, slotStates[readSlot].getData());
-                if (!allDeviceSlotsEmpty()) {
+                if (!allSlotReadsDone()) {
                     return;
                 }
                 slotBusy = false;
@@ -924,7 +924,7 @@ public class BTService extends Service {
     private boolean aliveTimerOn, resetRequest;
     private int aliveTimer;
     private int ackCode;
-    private boolean alivePending;
+    private boolean dataSendPending;
     private boolean cursorActive;
     private boolean slotRequestMode, slotBusy;
     private int slotRequestIndex, slotCounter, slotCursor;
@@ -985,16 +985,16 @@ public class BTService extends Service {
                     setMusicPlayerFolderPlay(folderIndex);
                     waitTicks = 0;
                 } else if (musicPlayerMode == 1) {
-                    boolean gap = true;
+                    boolean allChecked = true;
                     for (int index = 0; index < trackMax; index++) {
                         if (!trackInfos.get(index).getChecked()) {
-                            gap = false;
+                            allChecked = false;
                             sendTrackSelect(index + 1);
                             waitTicks = 0;
                             break;
                         }
                     }
-                    if (gap) {
+                    if (allChecked) {
                         readActive = false;
                         sendMessage(22);
                     }
@@ -1384,9 +1384,9 @@ public class BTService extends Service {
             sendFrame(payloadLength, 49);
             slotCursor += 6;
         }
-        if (alivePending) {
+        if (dataSendPending) {
             if (allDataSent()) {
-                alivePending = false;
+                dataSendPending = false;
                 sleepUnits = 5;
                 sendMessage(11);
                 return;
@@ -1511,10 +1511,10 @@ public class BTService extends Service {
     }
 
     public boolean isIdle() {
-        return !timedSync && !alivePending && !slotBusy;
+        return !timedSync && !dataSendPending && !slotBusy;
     }
 
-    public boolean allDeviceSlotsEmpty() {
+    public boolean allSlotReadsDone() {
         for (int i = 0; i < slotStates.length; i++) {
             if (slotStates[i].isReadPending()) {
                 return false;

@@ -22,7 +22,7 @@ public class SettingsJobsTest extends ServiceTestBase {
         for (int slot = 20; slot < 50; slot++) {
             service.setSlotValue(slot, 1000 + slot);
         }
-        service.requestAlive(true);
+        service.startDataSend(true);
         await("onDataSendFinish[true]");
         for (int slot = 20; slot < 50; slot++) {
             assertEquals(1000 + slot, device.value(slot - 1));
@@ -55,11 +55,11 @@ public class SettingsJobsTest extends ServiceTestBase {
         }
         assertEquals(0, service.getSlotValue(SYNC_SLOTS + 2));
         device.setValue(SYNC_SLOTS + 1, 77);
-        service.markSlotAlive(SYNC_SLOTS + 2);
+        service.requestSlotRead(SYNC_SLOTS + 2);
         awaitTrue("slot read again", () -> service.getSlotValue(SYNC_SLOTS + 2) == 77);
         // a setting changed while many slots are read goes out between the reads, one write at a time
         for (int slot = SYNC_SLOTS + 1; slot <= SLOT_COUNT; slot++) {
-            service.markSlotAlive(slot);
+            service.requestSlotRead(slot);
         }
         service.setSlotValue(30, 1234);
         awaitTrue("setting written during the reads", () -> device.value(29) == 1234);
@@ -86,10 +86,10 @@ public class SettingsJobsTest extends ServiceTestBase {
         await("onSlotDataRead" + Arrays.deepToString(new Object[]{sixth}));
         service.startSlotRead(2);
         await("onSlotDataRead" + Arrays.deepToString(new Object[]{third}));
-        assertTrue(service.allDeviceSlotsEmpty());
+        assertTrue(service.allSlotReadsDone());
         assertArrayEquals(third, service.getSlot(2).getData());
 
-        service.startSlotWrite(5);
+        service.startSlotSelect(5);
         await("onSlotSelected");
         assertEquals(events.indexOf("onSlotSelected") - 1, events.indexOf("onSlotSelectStart"));
         assertEquals(6, device.selectedRecord());
