@@ -489,7 +489,7 @@ public class BTService extends Service {
                 dataProgress++;
             }
         }
-        return (int) (((double) dataProgress / (double) dataCount) * 100.0d);
+        return (int) (((double) dataProgress / dataCount) * 100.0d);
     }
 
     private int getReadProgress() {
@@ -499,7 +499,7 @@ public class BTService extends Service {
                 countRead++;
             }
         }
-        return (int) (((double) countRead / (double) dataCount) * 100.0d);
+        return (int) (((double) countRead / dataCount) * 100.0d);
     }
 
     //查看服务包含的特征
@@ -1945,7 +1945,7 @@ public class BTService extends Service {
         super.onCreate();
         AppLog.debug(TAG, "onCreate");
         localBinder = new LocalBinder();
-        scannedDevices = new ArrayList<BluetoothDevice>();
+        scannedDevices = new ArrayList<>();
     }
 
     @Override
